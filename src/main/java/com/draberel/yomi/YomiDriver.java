@@ -112,7 +112,7 @@ public final class YomiDriver {
 					}
 					boolean screenOn = true;
 					for (Display display : dm.getDisplays()) {
-						if (display.getState() != Display.STATE_OFF) {
+						if (display.getState() == Display.STATE_OFF) {
 							screenOn = false;
 							break;
 						}

@@ -1,0 +1,4 @@
+package annotation;
+
+/** Marks a parameter that is never null. */
+public @interface NonNull {}

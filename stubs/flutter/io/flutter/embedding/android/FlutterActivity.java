@@ -1,0 +1,18 @@
+// Stand-in for Flutter's Android embedding, which no registry here serves: the engine can't run,
+// so this activity only makes an engine and hands it to configureFlutterEngine.
+package io.flutter.embedding.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class FlutterActivity extends Activity {
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    configureFlutterEngine(new FlutterEngine(this));
+  }
+
+  public void configureFlutterEngine(FlutterEngine flutterEngine) {}
+}
