@@ -64,17 +64,17 @@ public class MainActivity extends FlutterActivity {
   }
 
   /**
-   * The game id and callback are stored before the early return, so the consent result can use
-   * them later.
+   * The game id and callback are stored after the early return, so the consent result can use
+   * them later and a pending start keeps its own callback.
    */
   public void startVpn(String gameId, MethodChannel.Result callBack) {
-    this.gameId = gameId;
-    this.callBack = callBack;
-    // When a session is running or still starting, nothing is started and the callback is not
-    // answered here.
+    // When a session is running or still starting, nothing is started and the call fails at once.
     if (YomiService.isVpnStarted()) {
+      callBack.error("startVpnService", "加速已在运行中", false);
       return;
     }
+    this.gameId = gameId;
+    this.callBack = callBack;
     Intent intent = VpnService.prepare(this);
     if (intent != null) {
       // Need to request the connection

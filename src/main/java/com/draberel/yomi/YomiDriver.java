@@ -110,10 +110,10 @@ public final class YomiDriver {
 					if (dm == null) {
 						return;
 					}
-					boolean screenOn = true;
+					boolean screenOn = false;
 					for (Display display : dm.getDisplays()) {
-						if (display.getState() == Display.STATE_OFF) {
-							screenOn = false;
+						if (display.getState() != Display.STATE_OFF) {
+							screenOn = true;
 							break;
 						}
 					}

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -167,6 +168,10 @@ public class MainActivityTest {
     assertEquals(false, ShadowYomiDriver.screenOn);
     assertEquals("192.0.2.1;192.0.2.3;", ShadowYomiDriver.dnsServers);
 
+    ShadowDisplayManager.addDisplay("");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    assertEquals(true, ShadowYomiDriver.screenOn);
+
     assertEquals(false, call(BRIDGE, "startup", Map.of("server", "", "appKey", "key", "testServer", true)).value);
   }
 
@@ -175,13 +180,15 @@ public class MainActivityTest {
     ShadowVpnService.setPrepareResult(new Intent());
     Answer answer = startVpn("game");
     answerConsent(Activity.RESULT_OK);
+    Answer whileStarting = startVpn("other");
     createStartedService();
     assertEquals("game", answer.value);
+    assertEquals("startVpnService: 加速已在运行中", whileStarting.error);
     assertTrue(isVpnStarted());
 
     Answer again = startVpn("other");
     assertNull(shadowOf(activity).getNextStartedService());
-    assertFalse(again.answered);
+    assertEquals("startVpnService: 加速已在运行中", again.error);
 
     call(HUB, "stopVpn", null);
     ShadowVpnService.setPrepareResult(null);
