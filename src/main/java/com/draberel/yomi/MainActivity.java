@@ -11,7 +11,7 @@ import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 import support.ChannelHub;
 
 /**

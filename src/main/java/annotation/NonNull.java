@@ -1,4 +1,0 @@
-package annotation;
-
-/** Marks a parameter that is never null. */
-public @interface NonNull {}
