@@ -38,9 +38,8 @@ public class MainActivity extends FlutterActivity {
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == startVpnRequestCode) {
-      // A result code of 0 is Activity.RESULT_CANCELED, meaning the user declined the VPN consent
-      // dialog.
-      if (resultCode == 0) {
+      // The user declined the VPN consent dialog.
+      if (resultCode == Activity.RESULT_CANCELED) {
         final String prompt = "需同意VPN连接才能开启加速";
         Toast.makeText(this, prompt, Toast.LENGTH_SHORT).show();
         callBack.error("startVpnService", prompt, false);

@@ -42,7 +42,7 @@ public final class YomiDriver {
 	 */
 	private static String getSerialNumber(Context context) {
 		try {
-			if(Build.VERSION.SDK_INT >= 26) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 				return tm.getImei();
 			}
@@ -54,7 +54,7 @@ public final class YomiDriver {
 	 */
 	private static String getWifiMacAddress(Context context) {
 		try {
-			if(Build.VERSION.SDK_INT < 26) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				WifiManager wifiMan = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiInfo = wifiMan.getConnectionInfo();
 				return wifiInfo.getMacAddress();
@@ -87,7 +87,7 @@ public final class YomiDriver {
 		// The ConnectivityManager is passed to native code only on API 29 and above; below that it
 		// gets null.
 		if (!startup(context.getFilesDir().toString(), server, appKey, testServer, deviceId,
-							 Build.VERSION.SDK_INT >= 29 ? connectivityManager : null, context.getPackageManager())) {
+							 Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? connectivityManager : null, context.getPackageManager())) {
 			return false;
 		}
 
