@@ -155,7 +155,7 @@ public final class YomiDriver {
 	public static native void setLocalInfo(String key, String value);
 	// login and user function
 	public static native void logout();
-	public static native boolean matchString(String macthType, String description);
+	public static native boolean matchString(String matchType, String description);
 	public static native void getSmsCode(String phone, String type, String id, ResultReceiver receiver);
 	public static native void checkSmsCode(String phone, String type, String code, ResultReceiver receiver);
 	public static native void smsLogin(String phone, String smsCode, String inviter, ResultReceiver receiver);
